@@ -102,8 +102,8 @@ public class AnalyticsService {
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;
             // Reads "pns_endpoint" from the application's manifest meta-data. A failed package
-            // lookup returns null.
-            String endpoint = bundle.getString("pns_endpoint");
+            // lookup, or an app without meta-data, returns null.
+            String endpoint = bundle != null ? bundle.getString("pns_endpoint") : null;
 
             return endpoint;
         } catch (PackageManager.NameNotFoundException e) {

@@ -63,7 +63,8 @@ public class NotificationsClient {
     /***
      * Constructor
      *
-     * @param context  Application context to be used by the service
+     * @param context  Application context to be used by the service, or an Activity, which alone
+     *                 can show the permission prompt
      * @param listener Message listener to be used by the service
      */
     public NotificationsClient(Context context, OnMessageReceivedListener listener) {
@@ -121,12 +122,13 @@ public class NotificationsClient {
         if (Build.VERSION.SDK_INT >= 33) {
             if (areNotificationsEnabled()) {
                 requestDeviceToken(true);
-            } else {
-                // Requires the constructor's context to be an Activity, or the cast throws
-                // ClassCastException. The answer arrives through onRequestPermissionsResult with
-                // code 1001.
+            } else if (context instanceof Activity) {
+                // The answer arrives through onRequestPermissionsResult with code 1001.
                 Activity activity = (Activity) context;
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, POST_NOTIFICATIONS_PERMISSION_REQUEST_CODE);
+            } else {
+                // Only an Activity can show the prompt, so notifications stay off.
+                requestDeviceToken(false);
             }
         }
     }
@@ -287,6 +289,10 @@ public class NotificationsClient {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra("app_package", context.getPackageName());
             intent.putExtra("app_uid", context.getApplicationInfo().uid);
+        }
+        // Outside an Activity, Android starts an activity only in a new task.
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
     }

@@ -123,6 +123,10 @@ public class AnalyticsServiceTest {
     public void missingEndpointOrVersionFailsWithoutRequest() {
         assertEquals(List.of("failure"), send(app("com.example.app", "2.1", null)));
         assertEquals(List.of("failure"), send(app("com.example.app", null, endpoint)));
+        // An app whose manifest declares no meta-data at all has a null metaData bundle.
+        Context bare = app("com.example.bare", "2.1", endpoint);
+        shadowOf(bare.getPackageManager()).getInternalMutablePackageInfo("com.example.bare").applicationInfo.metaData = null;
+        assertEquals(List.of("failure"), send(bare));
         assertTrue(requests.isEmpty());
     }
 }

@@ -144,6 +144,18 @@ public class NotificationsClientTest {
     }
 
     @Test
+    public void applicationContextCannotPromptButStillAnswersAndOpensSettings() {
+        Context app = activity.getApplicationContext();
+        NotificationsClient appClient = new NotificationsClient(app, null);
+        appClient.requestAuthorization(callback);
+        assertEquals(List.of("false null"), answers);
+
+        appClient.openNotificationSettings();
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
     public void pushMessageReachesTheListener() {
         List<String> received = new ArrayList<>();
         new NotificationsClient(activity, (messageId, data) -> received.add(messageId + " " + data));
