@@ -103,7 +103,7 @@ public class NotificationsClient {
      */
     private boolean loadFirstTimeRequest(@NonNull Context context) {
         // If build is 33 or higher, request permission
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Check if permission has been requested
             SharedPreferences prefs = context.getSharedPreferences("NotificationPrefs", Context.MODE_PRIVATE);
             // Defaults to true until onRequestPermissionsResult stores false.
@@ -119,7 +119,7 @@ public class NotificationsClient {
      */
     private void requestAuthorization() {
         // If build is 33 or higher, request permission
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (areNotificationsEnabled()) {
                 requestDeviceToken(true);
             } else if (context instanceof Activity) {
@@ -170,7 +170,7 @@ public class NotificationsClient {
 
         // If build is 33 or higher, check if permission has been granted
         boolean permissionRequested = true;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The app-level switch and, on API 33+, the runtime permission must both allow
             // posting.
             permissionRequested = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
@@ -232,7 +232,7 @@ public class NotificationsClient {
 
         int status = (notificationsEnabled) ? 1 : 2;
         // If build is 33 or higher, check if permission has been requested and change status accordingly
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int permissionState = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
             if (permissionState == PackageManager.PERMISSION_DENIED) {
                 status = 2;
