@@ -88,8 +88,8 @@ public class NotificationsClient {
             for (NotificationChannel channel : channels) {
                 // A channel counts as enabled unless its importance is NONE. Below API 26 the map
                 // stays empty.
-                boolean importance = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
-                channelsStatus.put(channel.getId().toString(), importance);
+                boolean enabled = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+                channelsStatus.put(channel.getId(), enabled);
             }
         }
         return channelsStatus;
@@ -169,13 +169,13 @@ public class NotificationsClient {
         boolean notificationsEnabled = notificationManagerCompat.areNotificationsEnabled();
 
         // If build is 33 or higher, check if permission has been granted
-        boolean permissionRequested = true;
+        boolean permissionGranted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The app-level switch and, on API 33+, the runtime permission must both allow
             // posting.
-            permissionRequested = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            permissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
-        return notificationsEnabled && permissionRequested;
+        return notificationsEnabled && permissionGranted;
     }
 
     /***
