@@ -124,8 +124,7 @@ public class NotificationsClient {
                 requestDeviceToken(true);
             } else if (context instanceof Activity) {
                 // The answer arrives through onRequestPermissionsResult with code 1001.
-                Activity activity = (Activity) context;
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, POST_NOTIFICATIONS_PERMISSION_REQUEST_CODE);
+                ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.POST_NOTIFICATIONS}, POST_NOTIFICATIONS_PERMISSION_REQUEST_CODE);
             } else {
                 // Only an Activity can show the prompt, so notifications stay off.
                 requestDeviceToken(false);
@@ -138,7 +137,7 @@ public class NotificationsClient {
      *
      * @param granted Whether notifications are permitted
      */
-    private void requestDeviceToken(Boolean granted) {
+    private void requestDeviceToken(boolean granted) {
         Log.d(TAG, "requestDeviceToken");
         // Without a stored callback the result has nowhere to go, so no token is requested.
         if (callback == null) {
