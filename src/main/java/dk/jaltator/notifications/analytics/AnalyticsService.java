@@ -51,7 +51,7 @@ public class AnalyticsService {
      * @param payload Payload bytes that are being 'digested'
      * @return HMAC-SHA256 signature of the payload encoded as hex string, or null on failure
      */
-    private String encode(String key, byte[] payload) {
+    private String sign(String key, byte[] payload) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             // The key and payload bytes use the platform default charset, UTF-8 on Android, so the
@@ -103,9 +103,7 @@ public class AnalyticsService {
             Bundle bundle = info.metaData;
             // Reads "pns_endpoint" from the application's manifest meta-data. A failed package
             // lookup, or an app without meta-data, returns null.
-            String endpoint = bundle != null ? bundle.getString("pns_endpoint") : null;
-
-            return endpoint;
+            return bundle != null ? bundle.getString("pns_endpoint") : null;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -115,7 +113,7 @@ public class AnalyticsService {
     public void sendEvent(Context context, String type, String messageId, String deviceId, AnalyticsCallback callback) {
         String bundleId = context.getPackageName();
         String versionName = getAppVersion(context);
-        Integer versionCode = getAppBuild(context);
+        int versionCode = getAppBuild(context);
         String secretKey = "YOUR_HMAC_SECRET_KEY";
 
         // Guard clause for essential data - cancel request if critical info is missing
@@ -127,8 +125,7 @@ public class AnalyticsService {
 
         // Change to inhouse when .local
         if (bundleId.contains(".local")) {
-            String newBundleId = bundleId.replace(".local", ".inhouse");
-            bundleId = newBundleId;
+            bundleId = bundleId.replace(".local", ".inhouse");
         }
 
         String pns_endpoint = getPnsEndpoint(context);
@@ -141,7 +138,6 @@ public class AnalyticsService {
         }
 
         // Build the JSON payload
-        String json;
         JSONObject jsonObj = new JSONObject();
         try {
             // Android's JSONObject.put with a null value removes the key, so a null messageId or
@@ -158,10 +154,10 @@ public class AnalyticsService {
             callback.onFailure();
             return;
         }
-        json = jsonObj.toString();
+        String json = jsonObj.toString();
 
         // Compute HMAC signature
-        String signature = encode(secretKey, json.getBytes());
+        String signature = sign(secretKey, json.getBytes());
         if (signature == null) {
             Log.e(TAG, "Failed to compute HMAC signature");
             callback.onFailure();
